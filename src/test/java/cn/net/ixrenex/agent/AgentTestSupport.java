@@ -10,7 +10,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
- * 按项目配置启动容器，载入 schema.sql
+ * 按项目配置启动容器，载入 schema.sql 与测试表
  */
 abstract class AgentTestSupport {
     static Dao dao;
@@ -20,7 +20,7 @@ abstract class AgentTestSupport {
         if(dao==null){
             AnnotationConfigApplicationContext context=new AnnotationConfigApplicationContext(AgentConfig.class);
             Environment env=context.getEnvironment();
-            new ResourceDatabasePopulator(new ClassPathResource("schema.sql"))
+            new ResourceDatabasePopulator(new ClassPathResource("schema.sql"),new ClassPathResource("test-data.sql"))
                     .execute(new DriverManagerDataSource(env.getProperty("dataDao.url"),env.getProperty("dataDao.username"),env.getProperty("dataDao.password")));
             dao=context.getBean("dataDao",Dao.class);
         }
