@@ -2,6 +2,7 @@ package cn.net.ixrenex.agent;
 
 import cn.net.ixrenex.agent.wms.InboundAgent;
 import cn.net.ixrenex.agent.wms.MrpAgent;
+import cn.net.ixrenex.agent.wms.OutboundAgent;
 import cn.net.ixrenex.core.factory.SpringBeanFactory;
 import cn.net.ixrenex.dbManager.Dao;
 
@@ -12,6 +13,7 @@ public class WmsAgent {
 
     private static InboundAgent inboundAgent;
     private static MrpAgent mrpAgent;
+    private static OutboundAgent outboundAgent;
 
     private static synchronized void init(){
         if(dao==null||dictDao==null){
@@ -36,10 +38,10 @@ public class WmsAgent {
      */
     public static void outbound(String ckId){
         init();
-        if(inboundAgent==null){
-            inboundAgent=new InboundAgent(dao);
+        if(outboundAgent==null){
+            outboundAgent=new OutboundAgent(dao);
         }
-        inboundAgent.movingAvg(ckId);
+        outboundAgent.execute(ckId);
     }
 
     public static void jhSubmit(String jhId){

@@ -75,6 +75,7 @@ public class MrpAgent {
                 item.put("ckNum",kcNum);
                 item.put("qgNum",reqNum.subtract(kcNum));
             }
+            dao.executeUpdate("update wms_jh_goods set ck_num=?,qg_num=? where id=?",item.get("ckNum"),item.get("qgNum"),item.getString("id"));
 
             int updateNum=dao.executeUpdate("update wms_goods_count set locked_num=locked_num+?,available_num=available_num-? where org_code=? and item_code=?",reqNum,reqNum,orgCode,itemCode);
             if(updateNum==0){
