@@ -111,6 +111,7 @@ public class Dao {
                 params.add(json.get(field));
             }
         }
+        if(sets.isEmpty()) return;
         params.add(json.getString("id"));
         jdbcTemplate.update("update "+table+" set "+String.join(",",sets)+" where id=?",params.toArray());
     }
@@ -127,7 +128,7 @@ public class Dao {
     }
 
     /**
-     * 集合参数的 ? 展开为每个元素一个 ?
+     * 集合参数的 ? 展开为每个元素一个 ?，空集合展开为 null
      */
     private String expand(String sql,Object[] args,List<Object> params){
         StringBuilder sb=new StringBuilder();
@@ -136,7 +137,7 @@ public class Dao {
             if(c=='?'&&index<args.length){
                 Object arg=args[index++];
                 if(arg instanceof Collection<?> values){
-                    sb.append(String.join(",",Collections.nCopies(values.size(),"?")));
+                    sb.append(values.isEmpty()?"null":String.join(",",Collections.nCopies(values.size(),"?")));
                     params.addAll(values);
                     continue;
                 }

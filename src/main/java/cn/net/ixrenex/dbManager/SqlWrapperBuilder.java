@@ -38,6 +38,7 @@ public class SqlWrapperBuilder {
     }
 
     public void notIn(String column,Collection<?> values){
+        if(values.isEmpty()) return; // 不在空集合中，即不加条件
         where(column+" not in (?)",new Object[]{values});
     }
 

@@ -31,6 +31,9 @@ class DataSaveAgentTest extends AgentTestSupport {
         assertEquals(a1,lines.getJSONObject(0).getString("id"));
         assertEquals(5,lines.getJSONObject(0).getIntValue("reqNum"));
         assertEquals("C1",lines.getJSONObject(1).getString("itemCode"));
+
+        DataSaveAgent.deepSave("wms_jh",JSONObject.of("id",id,"wmsJhGoods",new JSONArray()));
+        assertEquals(0,dao.queryJSONArray("select * from wms_jh_goods where jh_id=?",id).size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -18,7 +19,7 @@ class QueryAgentTest extends AgentTestSupport {
     @BeforeEach
     void rows(){
         sql("delete from wms_goods","delete from wms_jh","delete from wms_jh_goods","delete from agent_test_item","delete from sys_dict_item",
-                "delete from ac_table_rules where table_id='agent_test_item'",
+                "delete from ac_table_rules where table_id in ('agent_test_item','wms_jh')",
                 "insert into wms_goods(id,org_code,item_code,location_code,rk_time) values ('g2','O1','A1','L2','2026-01-01 23:59:59'),"
                         +"('g1','O1','A1','L1','2026-01-02 10:00:00'),('g3','O1','B1','L1','2026-01-03 00:00:00')");
     }
@@ -35,6 +36,7 @@ class QueryAgentTest extends AgentTestSupport {
     void queryArrayGivesMatchingRowsOrderedByPrimaryKey(){
         assertEquals(List.of("g1","g2"),ids(QueryAgent.queryArray("wms_goods",JSONObject.of("itemCode","A1"))));
         assertEquals(List.of("g2","g3"),ids(QueryAgent.queryArray("wms_goods",JSONObject.of("id",JSONArray.of("g3","g2")))));
+        assertEquals(List.of(),ids(QueryAgent.queryArray("wms_goods",JSONObject.of("id",new JSONArray()))));
     }
 
     @Test
@@ -93,6 +95,9 @@ class QueryAgentTest extends AgentTestSupport {
         JSONArray lines=QueryAgent.linkQuery("wms_jh","wms_jh_goods",JSONObject.of("itemCode","A1","orgCode","O2"));
         assertEquals(List.of("l3"),ids(lines));
         assertEquals("领用出库",lines.getJSONObject(0).getString("sources"));
+        // 单列的模糊查询规则也要带上表别名，否则 id 列有歧义
+        sql("insert into ac_table_rules(table_id,rule_type,field_name,ref_column) values ('wms_jh',32,'jhKw','[\"id\"]')");
+        assertEquals(List.of("l3"),ids(QueryAgent.linkQuery("wms_jh","wms_jh_goods",JSONObject.of("jhKw","J2"))));
     }
 
     @Test
@@ -104,8 +109,9 @@ class QueryAgentTest extends AgentTestSupport {
 
     @Test
     void childrenIdsGivesAllDescendants(){
-        sql("insert into agent_test_item(id,parent_id) values ('r',null),('c1','r'),('c2','r'),('g1','c1'),('gg1','g1'),('x','o')");
+        sql("insert into agent_test_item(id,parent_id) values ('r',null),('c1','r'),('c2','r'),('g1','c1'),('gg1','g1'),('x','o'),('y','z'),('z','y')");
         assertEquals(Set.of("r","c1","c2","g1","gg1"),new HashSet<>(QueryAgent.childrenIds("agent_test_item",List.of("r"))));
+        assertEquals(Set.of("y","z"),new HashSet<>(assertTimeoutPreemptively(Duration.ofSeconds(10),()->QueryAgent.childrenIds("agent_test_item",List.of("y")))));
         assertEquals("查询参数【parentIds】不能为空！",assertThrows(RuntimeException.class,()->QueryAgent.childrenIds("agent_test_item",List.of())).getMessage());
     }
 

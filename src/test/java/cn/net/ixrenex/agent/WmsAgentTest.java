@@ -60,7 +60,7 @@ class WmsAgentTest extends AgentTestSupport {
         sql("insert into wms_goods(id,org_code,item_code,location_code,stock_num,price,amount) values ('s1','O1','A1','L1',10,2,20)",
                 "insert into wms_goods_count(id,org_code,item_code,stock_num,available_num,locked_num) values ('c1','O1','A1',10,10,0)",
                 "insert into wms_outbound(id,org_code,warehouse_id) values ('C1','O1','W1')",
-                "insert into wms_outbound_goods(id,ck_id,item_code,location_code,rk_num,sort_no) values ('o1','C1','A1','L1',-4,0)");
+                "insert into wms_outbound_goods(id,ck_id,item_code,location_code,rk_num,sort_no) values ('o1','C1','A1','L1',4,0)");
         WmsAgent.outbound("C1");
         JSONObject stock=goods("A1","L1");
         assertNum("6",stock.getBigDecimal("stockNum"));
@@ -72,9 +72,9 @@ class WmsAgentTest extends AgentTestSupport {
 
     @Test
     void jhSubmitSplitsEachLineAndLocksItsQuantity(){
-        sql("insert into wms_goods_count(id,org_code,item_code,stock_num,available_num,locked_num) values ('c1','O1','A1',10,10,0),('c2','O1','B1',2,2,0),('c3','O1','D1',0,-1,1)",
+        sql("insert into wms_goods_count(id,org_code,item_code,stock_num,available_num,locked_num) values ('c1','O1','A1',10,10,0),('c2','O1','B1',2,2,0),('c3','O1','D1',2,2,0)",
                 "insert into wms_jh(id,org_code,sources) values ('J1','O1','采购'),('J2','O1','领用出库')",
-                "insert into wms_jh_goods(id,jh_id,item_code,req_num,sort_no) values ('j1','J1','A1',4,0),('j2','J1','B1',3,1),('j3','J1','C1',5,2),('j4','J2','D1',1,0)");
+                "insert into wms_jh_goods(id,jh_id,item_code,req_num,sort_no) values ('j1','J1','A1',4,0),('j2','J1','B1',3,1),('j3','J1','C1',5,2),('j4','J2','D1',3,0)");
         WmsAgent.jhSubmit("J1");
         String[][] split={{"j1","4","0"},{"j2","2","1"},{"j3","0","5"}};
         for(String[] line:split){
@@ -90,15 +90,16 @@ class WmsAgentTest extends AgentTestSupport {
 
         RuntimeException e=assertThrows(RuntimeException.class,()->WmsAgent.jhSubmit("J2"));
         assertTrue(e.getMessage().startsWith("【D1】可申请数量<"),e.getMessage());
-        assertNum("1",count("D1").getBigDecimal("lockedNum"));
+        assertNum("0",count("D1").getBigDecimal("lockedNum"));
     }
 
     @Test
     void jhRejectUnlocksTheQuantity(){
         sql("insert into wms_goods_count(id,org_code,item_code,stock_num,available_num,locked_num) values ('c1','O1','A1',10,6,4)",
                 "insert into wms_jh(id,org_code,sources) values ('J1','O1','采购')",
-                "insert into wms_jh_goods(id,jh_id,item_code,req_num,sort_no) values ('j1','J1','A1',4,0)");
+                "insert into wms_jh_goods(id,jh_id,item_code,req_num,ck_num,qg_num,sort_no) values ('j1','J1','A1',4,4,0,0)");
         WmsAgent.jhReject("J1");
+        assertNull(dao.queryValue("select ck_num from wms_jh_goods where id='j1'",BigDecimal.class));
         assertNum("0",count("A1").getBigDecimal("lockedNum"));
         assertNum("10",count("A1").getBigDecimal("availableNum"));
     }

@@ -98,7 +98,7 @@ public class DeepSave {
                     refValues.put(paramKey,paramValue);
                     swb.eq(v.toString(),paramValue);
                 });
-                if(refArray==null||refArray.isEmpty()){
+                if(refArray==null){
                     continue;
                 }
                 List<String> childrenIds=new ArrayList<>();

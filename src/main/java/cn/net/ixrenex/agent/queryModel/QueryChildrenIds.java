@@ -37,14 +37,14 @@ public class QueryChildrenIds {
             } else {
                 List<String> parentIds2 = new ArrayList<>();
                 ids.forEach((k, v) -> {
-                    parentIds2.add(k);
+                    if (!childrenIds.contains(k)) parentIds2.add(k);
                     parentIdList.remove(v.toString());
                 });
 
                 if (!parentIdList.isEmpty()) parentIdList.clear();
                 parentIdList.addAll(parentIds2);
             }
-        } while (true);
+        } while (!parentIdList.isEmpty());
 
         return childrenIds;
     }

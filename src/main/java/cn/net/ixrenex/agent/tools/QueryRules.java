@@ -33,7 +33,7 @@ public class QueryRules {
 
         JSONArray columns = JSONArray.parseArray(refColumn);
         if (columns.size() == 1) {
-            swb.like(columns.getString(0), value);
+            swb.like(tableAlis != null && !tableAlis.isBlank() ? tableAlis + "." + columns.getString(0) : columns.getString(0), value);
         } else if (columns.size() > 1) {
             int columnSize = columns.size();
             String where1 = "";

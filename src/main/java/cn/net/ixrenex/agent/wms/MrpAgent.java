@@ -35,7 +35,7 @@ public class MrpAgent {
                 if(goodsId==null || goodsId.isBlank()){
                     throw new RuntimeException("【"+itemCode+"】可申请数量<"+reqNum.toPlainString()+",不能进行领用出库申请！");
                 }else{
-                    BigDecimal preNum=dao.queryValue("select req_num from wms_jh_goods where id=?", BigDecimal.class,goodsId);
+                    BigDecimal preNum=dao.queryValue("select ifnull(ck_num,0)+ifnull(qg_num,0) from wms_jh_goods where id=?", BigDecimal.class,goodsId);
                     BigDecimal decNum=reqNum.subtract(preNum);
                     if(decNum.compareTo(kucunNum)>0){
                         throw new RuntimeException("【"+itemCode+"】可申请数量<"+reqNum.toPlainString()+",不能进行领用出库申请！");
@@ -104,5 +104,6 @@ public class MrpAgent {
 
             dao.executeUpdate("update wms_goods_count set locked_num=locked_num-?,available_num=available_num+? where org_code=? and item_code=?",reqNum,reqNum,orgCode,itemCode);
         }
+        dao.executeUpdate("update wms_jh_goods set ck_num=null,qg_num=null where jh_id=?",jhId);
     }
 }

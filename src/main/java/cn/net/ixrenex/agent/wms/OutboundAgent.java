@@ -53,8 +53,9 @@ public class OutboundAgent {
                 stockNum=stockNum.add(stockItem.getBigDecimal("stockNum"));
             }
 
-            BigDecimal rkAmount= item.getBigDecimal("amount")==null?BigDecimal.ZERO:item.getBigDecimal("amount");
-            BigDecimal rkNum=item.getBigDecimal("rkNum");
+            // 出库数量和金额取负值，按入库同样的方式计入库存
+            BigDecimal rkAmount= item.getBigDecimal("amount")==null?BigDecimal.ZERO:item.getBigDecimal("amount").negate();
+            BigDecimal rkNum=item.getBigDecimal("rkNum").negate();
             if(rkAmount.compareTo(BigDecimal.ZERO)==0){
                 rkAmount=FinanceTools.calcAmount(stockPrice,rkNum);
             }
