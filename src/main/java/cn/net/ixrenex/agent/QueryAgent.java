@@ -78,7 +78,7 @@ public class QueryAgent {
         return staticDict.execute(dictCode);
     }
 
-    public static JSONArray linkQuery(String mainTable, String linkTable, com.alibaba.fastjson2.JSONObject param){
+    public static JSONArray linkQuery(String mainTable, String linkTable, JSONObject param){
         init();
         if(linkQueryArray==null){
             linkQueryArray=new LinkQueryArray(dao,dictDao);

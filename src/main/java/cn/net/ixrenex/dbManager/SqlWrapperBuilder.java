@@ -20,11 +20,6 @@ public class SqlWrapperBuilder {
         this.table=table;
     }
 
-    public SqlWrapperBuilder(String table,Object[] params){
-        this.table=table;
-        this.params.addAll(Arrays.asList(params));
-    }
-
     public void selectColumn(String selectColumn){
         this.selectColumn=(selectColumn==null||selectColumn.isBlank())?"*":selectColumn;
     }

@@ -30,7 +30,7 @@ public class DataMap {
 
         if (!keyList.isEmpty()) {
             // the query yields a key -> value map for the collected keys
-            JSONObject json = dao.queryJsonVT(sql, new Object[]{keyList});
+            JSONObject json = dao.queryJsonVT(sql, keyList);
             for (int i = 0; i < data.size(); i++) {
                 JSONObject item = data.getJSONObject(i);
                 String value = json.getString(item.getString(keyField));

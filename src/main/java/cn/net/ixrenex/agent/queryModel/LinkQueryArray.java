@@ -27,13 +27,12 @@ public class LinkQueryArray {
     }
 
 
-    public JSONArray execute(String mainTable, String linkTable, com.alibaba.fastjson2.JSONObject queryParam){
+    public JSONArray execute(String mainTable, String linkTable, JSONObject queryParam){
         try{
             SqlWrapperBuilder swb = createSwb(mainTable, linkTable, queryParam);
             SqlWrapper sw = swb.sqlWrapper();
             JSONArray array = this.dao.queryJSONArray(sw.getSql(), sw.getParams().toArray());
-            JSONArray rules = this.dictDao.queryJSONArray("select ac_table_rules.* from ac_table_rules,ac_table where rule_type in (41) and ac_table_rules.table_id=ac_table.id and ac_table.table_name=?",
-                                                                                                                                                        mainTable);
+            JSONArray rules = this.dictDao.queryJSONArray("select ac_table_rules.* from ac_table_rules,ac_table where rule_type in (41) and ac_table_rules.table_id=ac_table.id and ac_table.table_name=?",mainTable);
             ResultDeal.execute(array,rules);
             return array;
         }catch (Exception e){
@@ -41,7 +40,7 @@ public class LinkQueryArray {
         }
     }
 
-    private SqlWrapperBuilder createSwb(String mainTableName, String refTableName, com.alibaba.fastjson2.JSONObject queryParam){
+    private SqlWrapperBuilder createSwb(String mainTableName, String refTableName, JSONObject queryParam){
         JSONObject mainTable = this.dictDao.queryJSON("select * from ac_table where table_name=?", mainTableName);
         if (mainTable==null||mainTable.isEmpty()){
             throw new RuntimeException("数据库表【"+mainTableName+"】不存在！");
@@ -97,7 +96,7 @@ public class LinkQueryArray {
             }
         }
 
-        SqlWrapperBuilder swb=new SqlWrapperBuilder(tableName, new Object[0]);
+        SqlWrapperBuilder swb=new SqlWrapperBuilder(tableName);
         swb.selectColumn(selectColumn.toString());
         JSONArray refRules = this.dictDao.queryJSONArray("select * from ac_table_rules where rule_type = 32 and table_id=?", refTable.getString("id"));
         QueryRules.preHandle(refRules,queryParam,swb,"t1");

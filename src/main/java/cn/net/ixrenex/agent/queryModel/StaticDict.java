@@ -14,8 +14,7 @@ public class StaticDict {
 
     public JSONObject execute(String dictCode) {
         String sql = "select code value,label text from sys_dict_item where dict_code=? and enable='Y' order by sort_no";
-        JSONObject json = dao.queryJsonVT(sql, dictCode);
-        return json;
+        return dao.queryJsonVT(sql, dictCode);
     }
 
 }
