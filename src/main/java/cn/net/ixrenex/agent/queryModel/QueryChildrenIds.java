@@ -35,14 +35,14 @@ public class QueryChildrenIds {
             if (ids.isEmpty()) {
                 break;
             } else {
-                List<String> parentIds2 = new ArrayList<>();
+                List<String> nextParentIds = new ArrayList<>();
                 ids.forEach((k, v) -> {
-                    if (!childrenIds.contains(k)) parentIds2.add(k);
+                    if (!childrenIds.contains(k)) nextParentIds.add(k);
                     parentIdList.remove(v.toString());
                 });
 
                 if (!parentIdList.isEmpty()) parentIdList.clear();
-                parentIdList.addAll(parentIds2);
+                parentIdList.addAll(nextParentIds);
             }
         } while (!parentIdList.isEmpty());
 

@@ -9,16 +9,16 @@ import com.alibaba.fastjson2.JSONObject;
 import java.time.LocalDateTime;
 
 public class QueryRules {
-    public static void preHandle(JSONArray rules, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    public static void preHandle(JSONArray rules, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         int size = rules.size();
         for (int i = 0; i < size; i++) {
             JSONObject rule = rules.getJSONObject(i);
-            if (rule.getIntValue("ruleType") == 32) ruleLike(rule, param, swb, tableAlis);
-            if (rule.getIntValue("ruleType") == 31) ruleDefault(rule, param, swb, tableAlis);
+            if (rule.getIntValue("ruleType") == 32) ruleLike(rule, param, swb, tableAlias);
+            if (rule.getIntValue("ruleType") == 31) ruleDefault(rule, param, swb, tableAlias);
         }
     }
 
-    private static void ruleLike(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    private static void ruleLike(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         String fieldName = rule.getString("fieldName");
         String refColumn = rule.getString("refColumn");
 
@@ -33,28 +33,28 @@ public class QueryRules {
 
         JSONArray columns = JSONArray.parseArray(refColumn);
         if (columns.size() == 1) {
-            swb.like(tableAlis != null && !tableAlis.isBlank() ? tableAlis + "." + columns.getString(0) : columns.getString(0), value);
+            swb.like(tableAlias != null && !tableAlias.isBlank() ? tableAlias + "." + columns.getString(0) : columns.getString(0), value);
         } else if (columns.size() > 1) {
             int columnSize = columns.size();
-            String where1 = "";
-            Object[] where2 = new Object[columnSize];
+            String whereSql = "";
+            Object[] whereParams = new Object[columnSize];
             for (int i = 0; i < columnSize; i++) {
-                if (tableAlis != null && !tableAlis.isBlank()) {
-                    where1 += (" or " + tableAlis + "." + columns.getString(i) + " like ? ");
+                if (tableAlias != null && !tableAlias.isBlank()) {
+                    whereSql += (" or " + tableAlias + "." + columns.getString(i) + " like ? ");
                 } else {
-                    where1 += (" or " + columns.getString(i) + " like ? ");
+                    whereSql += (" or " + columns.getString(i) + " like ? ");
                 }
-                where2[i] = ("%" + value + "%");
+                whereParams[i] = ("%" + value + "%");
             }
-            if (where1 != null && !where1.isBlank()) {
-                where1 = "(" + where1.substring(4) + ")";
-                swb.where(where1, where2);
+            if (whereSql != null && !whereSql.isBlank()) {
+                whereSql = "(" + whereSql.substring(4) + ")";
+                swb.where(whereSql, whereParams);
             }
         }
 
     }
 
-    private static void ruleDefault(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    private static void ruleDefault(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         String columnName = rule.getString("fieldName");
         String defaultValue = rule.getString("defaultValue");
 
@@ -63,21 +63,21 @@ public class QueryRules {
             if (defaultValue.startsWith("@")) {
                 String lowFlag = defaultValue.trim().toLowerCase();
                 if ("@now".equals(lowFlag) || "@now()".equals(lowFlag)) {
-                    if (tableAlis != null && !tableAlis.isBlank()) {
-                        swb.eq(tableAlis + "." + columnName, LocalDateTime.now());
+                    if (tableAlias != null && !tableAlias.isBlank()) {
+                        swb.eq(tableAlias + "." + columnName, LocalDateTime.now());
                     } else {
                         swb.eq(columnName, LocalDateTime.now());
                     }
                 } else {
-                    if (tableAlis != null && !tableAlis.isBlank()) {
-                        swb.eq(tableAlis + "." + columnName, defaultValue);
+                    if (tableAlias != null && !tableAlias.isBlank()) {
+                        swb.eq(tableAlias + "." + columnName, defaultValue);
                     } else {
                         swb.eq(columnName, defaultValue);
                     }
                 }
             } else {
-                if (tableAlis != null && !tableAlis.isBlank()) {
-                    swb.eq(tableAlis + "." + columnName, defaultValue);
+                if (tableAlias != null && !tableAlias.isBlank()) {
+                    swb.eq(tableAlias + "." + columnName, defaultValue);
                 } else {
                     swb.eq(columnName, defaultValue);
                 }

@@ -61,8 +61,8 @@ public class ResultDeal {
                             try {
                                 if(strValue == null || strValue.isBlank()) result.put(key,new JSONObject());
                                 else {
-                                    JSONObject newArray = JSONObject.parseObject(strValue);
-                                    result.put(key, newArray);
+                                    JSONObject newObject = JSONObject.parseObject(strValue);
+                                    result.put(key, newObject);
                                 }
                             }catch (Exception e){
                                 throw new RuntimeException(e);
